@@ -34,8 +34,9 @@ public class ROMPickerActivity extends ListActivity {
             e.printStackTrace();
         }
         File folder = getExternalFilesDir(null);
-        if (folder != null && folder.listFiles() != null) {
-            files = folder.listFiles();
+        File[] found = (folder != null) ? folder.listFiles() : null;
+        if (found != null) {
+            files = found;
         }
 
         ArrayList<String> names = new ArrayList<>(Arrays.asList(games));
