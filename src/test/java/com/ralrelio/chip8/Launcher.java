@@ -2,14 +2,12 @@ package com.ralrelio.chip8;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,9 +31,7 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ScreenSurfaceView view = activity.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback callback : Shadows.shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
+        MainActivityTest.surface(view, true);
 
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
@@ -59,9 +55,7 @@ public class Launcher {
         }
 
         controller.pause();
-        for (SurfaceHolder.Callback callback : Shadows.shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
-        }
+        MainActivityTest.surface(view, false);
         controller.stop().destroy();
         System.out.println("Main screen: " + png.getAbsolutePath());
     }

@@ -6,6 +6,7 @@ import static com.ralrelio.chip8.MainActivityTest.surface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,7 @@ public class SettingsActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.button_settings).performClick();
         settings = Robolectric.buildActivity(SettingsActivity.class,
-                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     private Screen screen() {
