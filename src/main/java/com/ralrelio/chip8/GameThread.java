@@ -13,7 +13,7 @@ import com.ralrelio.chip8.emulation.VirtualMachine;
 public class GameThread extends Thread {
 
     private ScreenSurfaceView view;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private VirtualMachine machine;
 

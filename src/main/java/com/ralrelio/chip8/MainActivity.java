@@ -254,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
                 program.add(octet);
                 octet = stream.read();
             }
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

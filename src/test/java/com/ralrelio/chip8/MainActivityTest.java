@@ -107,12 +107,12 @@ public class MainActivityTest {
         step(activity, 1);
         Button key = key(activity, "A");
         touch(key, MotionEvent.ACTION_DOWN);
-        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.key_padding_bottom), key.getPaddingBottom());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.key_padding_bottom_pressed), key.getPaddingBottom());
         assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, shadowOf(key).lastHapticFeedbackPerformed());
         step(activity, 3);
         assertFalse(screen().getPixel(0, 0));
         touch(key, MotionEvent.ACTION_UP);
-        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.key_padding_bottom_pressed), key.getPaddingBottom());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.key_padding_bottom), key.getPaddingBottom());
         step(activity, 3);
         assertTrue(screen().getPixel(0, 0)); // the font's A, drawn once key A went up
 

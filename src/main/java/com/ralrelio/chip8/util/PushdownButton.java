@@ -36,21 +36,21 @@ public class PushdownButton extends Button {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Release applies key_padding_bottom_pressed and touch-down applies key_padding_bottom.
+        // Touch-down applies key_padding_bottom_pressed and release applies key_padding_bottom.
         // Other actions, such as move or cancel, leave the padding unchanged.
         if (event.getAction() == MotionEvent.ACTION_UP)
             setPadding(
                     getPaddingLeft(),
                     getPaddingTop(),
                     getPaddingRight(),
-                    getResources().getDimensionPixelSize(R.dimen.key_padding_bottom_pressed));
+                    getResources().getDimensionPixelSize(R.dimen.key_padding_bottom));
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setPadding(
                     getPaddingLeft(),
                     getPaddingTop(),
                     getPaddingRight(),
-                    getResources().getDimensionPixelSize(R.dimen.key_padding_bottom));
+                    getResources().getDimensionPixelSize(R.dimen.key_padding_bottom_pressed));
 
             // Haptic tap only when the preference allows it; an unset preference counts as
             // enabled.
