@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
     Button loadButton;
     Button settingsButton;
     Button saveButton;
-    Button restoreButon;
+    Button restoreButton;
 
     ToneGenerator toneGenerator;
 
@@ -151,8 +151,8 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
             }
         });
 
-        restoreButon = (Button) findViewById(R.id.button_restore);
-        restoreButon.setOnClickListener(new View.OnClickListener() {
+        restoreButton = (Button) findViewById(R.id.button_restore);
+        restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (machine != null) {
