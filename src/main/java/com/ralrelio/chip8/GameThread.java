@@ -47,7 +47,8 @@ public class GameThread extends Thread {
                 // A non-numeric preference string throws NumberFormatException here. A speed of 0
                 // makes the interval infinite, so no instruction would ever run.
                 float speedPreference = Float.valueOf(speedPreferenceString);
-                int computedSpeed = machine.getScreen().isInHighResolutionMode() ? 1000 : 500;
+                int computedSpeed = machine.getScreen().isInHighResolutionMode()
+                        ? VirtualMachine.CLOCK_SPEED_HI_RES : VirtualMachine.CLOCK_SPEED;
                 // Interval in ms is (1000 / rate) / speed. For example, 500/s at speed 1.0 gives 2
                 // ms, at 2.0 gives 1 ms, and hires at 1.0 gives 1 ms.
                 if ((System.currentTimeMillis() - lastTime) >= (1000.0 / computedSpeed) / speedPreference) {
@@ -59,7 +60,7 @@ public class GameThread extends Thread {
                         machine.getKeyboard().refreshKeyStates();
 
                         /* Decrement timers at 60Hz rate */
-                        if (System.currentTimeMillis() - lastDelayTime >= 1000.0 / 60.0) {
+                        if (System.currentTimeMillis() - lastDelayTime >= 1000.0 / VirtualMachine.REGISTER_DECAY_SPEED) {
                             machine.getProcessor().decrementSoundTimer();
                             machine.getProcessor().decrementDelayTimer();
                             lastDelayTime = System.currentTimeMillis();
