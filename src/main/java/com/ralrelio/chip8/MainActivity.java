@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
      * hex digit. Otherwise the casts or the hex parse in keyPressed fail.
      */
     private void registerButtonsForRow(int rowId) {
-        LinearLayout row = (LinearLayout) findViewById(rowId);
+        LinearLayout row = findViewById(rowId);
         for (int i=0;i<row.getChildCount();i++) {
             SquareFrameLayout key = (SquareFrameLayout) row.getChildAt(i);
             final Button button = (Button) key.getChildAt(0);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
         setContentView(R.layout.activity_main);
 
         /* Screen */
-        screen = (ScreenSurfaceView) findViewById(R.id.surfaceView);
+        screen = findViewById(R.id.surfaceView);
 
         /* Listen to keyboard keys */
         registerButtonsForRow(R.id.row1);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
         screen.setMachine(machine);
 
         /* Program run button */
-        resetButton = (Button) findViewById(R.id.button_reset);
+        resetButton = findViewById(R.id.button_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
             }
         });
 
-        loadButton = (Button) findViewById(R.id.button_load);
+        loadButton = findViewById(R.id.button_load);
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
             }
         });
 
-        settingsButton = (Button) findViewById(R.id.button_settings);
+        settingsButton = findViewById(R.id.button_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
             }
         });
 
-        saveButton = (Button) findViewById(R.id.button_save);
+        saveButton = findViewById(R.id.button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
             }
         });
 
-        restoreButton = (Button) findViewById(R.id.button_restore);
+        restoreButton = findViewById(R.id.button_restore);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
     }
 
     private void updateButtonsForRow(int rowId) {
-        LinearLayout row = (LinearLayout) findViewById(rowId);
+        LinearLayout row = findViewById(rowId);
         for (int i = 0;i<row.getChildCount();i++) {
             SquareFrameLayout key = (SquareFrameLayout) row.getChildAt(i);
             Button button = (Button) key.getChildAt(0);
