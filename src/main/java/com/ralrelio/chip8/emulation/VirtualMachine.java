@@ -55,7 +55,7 @@ public class VirtualMachine {
 
     public boolean togglePauseState() {
         // Returns the state now in effect, with true meaning paused.
-        boolean newPausedState = (!processor.getPaused()) ? true : false;
+        boolean newPausedState = !processor.getPaused();
 
         processor.setPaused(newPausedState);
 
