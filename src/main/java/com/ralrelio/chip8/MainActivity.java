@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
     private int[] getFileBytes() {
         ArrayList<Integer> program = new ArrayList<>();
         try {
-            InputStream stream = null;
+            InputStream stream;
             if (currentROM.startsWith("/")) {
                 stream = new FileInputStream(new File(currentROM));
             } else {

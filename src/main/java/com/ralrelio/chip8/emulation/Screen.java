@@ -53,7 +53,7 @@ public class Screen {
         // XOR means isOn false never changes a pixel, and the result is true only when isOn true
         // hits a pixel that was on. There is no bounds check here, unlike getPixel, so callers
         // must pass in-range coordinates.
-        boolean didTurnOffPixel = false;
+        boolean didTurnOffPixel;
         boolean startValue = pixels[x][y];
 
         pixels[x][y] = pixels[x][y] ^ isOn;
