@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
         try {
             // Volume 100 is the top of ToneGenerator's 0..100 range. If creation fails the field
             // stays null, and startTone and stopTone then do nothing.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         } catch (RuntimeException e) {
             /* ToneGenerator initialization can fail on some systems */
         }
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements Processor.ISoundL
     public void startTone() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (toneGenerator != null && preferences.getBoolean("soundPreference", true)) {
-            toneGenerator.startTone(34);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
         }
     }
 
